@@ -171,6 +171,7 @@ public class SIDHttpNet {
                 put(SIGNATURE_KEY, returnSignature);
                 put(IS_PRODUCTION_KEY, isProduction);
                 put(UPDATE_ENROLLED_IMAGE, updateEnrolledImage);
+                put(KEY_USE_ENROLLED_IMAGE, useEnrolledImage);
                 put(PARTNER_ID_KEY, partnerId);
             }
         };

@@ -67,7 +67,7 @@ class SIDHttpNetTest {
     void doAuthPostsTheJobAndLeavesOutAnEmptyUserId() throws Exception {
         answer(2);
         SIDResponse response = net.doAuth(true, 1, "j1", "", "p1", "t", "NG", "BVN",
-                false, true, false, false);
+                false, true, false, true);
         assertTrue(response.isSuccess());
         assertEquals(200, response.getCode());
         assertEquals("{\"ok\":0}", response.getBody());
@@ -76,6 +76,7 @@ class SIDHttpNetTest {
         assertEquals(false, body.get(SIDHttpNet.SIGNATURE_KEY));
         assertEquals("p1", body.get(SIDHttpNet.PARTNER_ID_KEY));
         assertEquals(1L, body.get(SIDHttpNet.JOB_TYPE_KEY));
+        assertEquals(true, body.get("use_enrolled_image"));
 
         net.doAuth(false, 5, "j2", "u2", "p1", "t", "NG", "BVN", true, false, true, false, true);
         body = json("POST", "/v1/auth_smile");
