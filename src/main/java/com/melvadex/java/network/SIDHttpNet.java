@@ -175,11 +175,10 @@ public class SIDHttpNet {
                 put(PARTNER_ID_KEY, partnerId);
             }
         };
-        final String url = new StringBuilder(baseUrl).append(AUTH_SMILE_CALL).toString();
         final Request request = new Request.Builder() {
             {
                 post(jsonRequestBody(json));
-                url(url);
+                url(new StringBuilder(baseUrl).append(AUTH_SMILE_CALL).toString());
             }
         }.build();
 
@@ -259,8 +258,7 @@ public class SIDHttpNet {
     // ===================== File Upload ================================================= //
 
     public SIDResponse upload(String uploadLink, String jsonString, String filename, @Nullable final UploadListener listener) throws TimeoutException, ParseException {
-        JSONParser parser = new JSONParser();
-        final JSONObject json = (JSONObject) parser.parse(jsonString);
+        final JSONObject json = (JSONObject) new JSONParser().parse(jsonString);
         // Build upload request from the zipped json. UploadRequestBody.class is a
         // RequestBody which is required to track upload progress
         RequestBody requestBody = new MultipartBody.Builder()
@@ -575,7 +573,6 @@ public class SIDHttpNet {
     // exception message as its body, so callers must check the code as well as the body.
     private SIDResponse sendRequest(Request request) {
 
-        SIDResponse sidResponse = null;
         try {
             Response response = client.newCall(request).execute();
             int code = response.code();
@@ -585,18 +582,16 @@ public class SIDHttpNet {
             ResponseBody responseBody = response.body();
             // The body is read fully into memory. A missing body is reported as an empty string.
             String body = responseBody == null ? "" : responseBody.string();
-            sidResponse = new SIDResponse(success, code, body);
+            return new SIDResponse(success, code, body);
         } catch (IOException e) {
-            sidResponse = new SIDResponse(false, -1, e.getMessage());
+            return new SIDResponse(false, -1, e.getMessage());
         }
-        return sidResponse;
     }
 
 
     private RequestBody jsonRequestBody(JSONObject jsonObject) {
         // The body is serialised with toJSONString and labelled as UTF-8 JSON.
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody requestBody = RequestBody.create(jsonObject.toJSONString(), JSON);
-        return requestBody;
+        return RequestBody.create(jsonObject.toJSONString(), JSON);
     }
 }
