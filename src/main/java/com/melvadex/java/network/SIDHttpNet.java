@@ -217,7 +217,7 @@ public class SIDHttpNet {
         jsonObject.put(SOURCE_VERSION_KEY, version);
 
 
-        JSONObject contentObj = new JSONObject();
+        JSONObject consentInformationObj = new JSONObject();
         JSONObject consentObj = new JSONObject();
         // One flag fills all three consent fields, so consent is either given for all of them or
         // for none.
@@ -225,9 +225,9 @@ public class SIDHttpNet {
         consentObj.put(CONSENTED_KEY_CONTACT_INFO, consented);
         consentObj.put(CONSENTED_KEY_DOCUMENT_INFO, consented);
 
-        contentObj.put(CONSENTED_KEY, consentObj);
+        consentInformationObj.put(CONSENTED_KEY, consentObj);
 
-        jsonObject.put(CONSENT_INFORMATION_KEY, contentObj);
+        jsonObject.put(CONSENT_INFORMATION_KEY, consentInformationObj);
 
         if (callbackUrl != null && !callbackUrl.isEmpty()) {
             jsonObject.put(CALLBACK_URL_KEY, callbackUrl);
